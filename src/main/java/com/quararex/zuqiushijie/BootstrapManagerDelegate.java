@@ -1,0 +1,6 @@
+package com.quararex.zuqiushijie;
+
+public interface BootstrapManagerDelegate {
+
+    public void didUpdateFinished();
+}
