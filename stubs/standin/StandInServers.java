@@ -5,6 +5,9 @@ import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.jetty.http.content.HttpContent;
+import org.eclipse.jetty.http.content.ResourceHttpContentFactory;
+import org.eclipse.jetty.io.ByteBufferPool;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.util.resource.ResourceFactory;
@@ -24,7 +27,13 @@ public class StandInServers {
 
 	public static Server startWebServer(Path folder) throws Exception {
 		Server server = new Server(new InetSocketAddress("127.0.0.1", WEB_PORT));
-		ResourceHandler files = new ResourceHandler();
+		ResourceHandler files = new ResourceHandler() {
+			@Override
+			protected HttpContent.Factory newHttpContentFactory(ByteBufferPool.Sized bufferPool) {
+				// no cache: a file published in the folder is served at once
+				return new ResourceHttpContentFactory(getBaseResource(), getMimeTypes(), bufferPool);
+			}
+		};
 		files.setBaseResource(ResourceFactory.of(files).newResource(folder));
 		files.setDirAllowed(false);
 		server.setHandler(files);
