@@ -8,14 +8,31 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.jetty.server.Server;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServers;
+
 /** Runs the app as a user starts it: the launcher intent, the splash, then what the splash opens. */
 final class AppRun {
+	static final Path UPDATE_ZIP = Paths.get("stubs/www/web_app_3.zip");
+
 	private AppRun() {
+	}
+
+	/** Empties the app's folder on external storage and starts the stand-in web server over www. */
+	static Server startWebServer(Path www) throws Exception {
+		new FileManager().delFolder(Constants.HMMS_SDCARD_DIR);
+		Files.copy(UPDATE_ZIP, www.resolve("web_app_3.zip"));
+		return StandInServers.startWebServer(www);
 	}
 
 	static Intent launcherIntent() {
@@ -37,6 +54,26 @@ final class AppRun {
 
 	static MainActivity launch() throws ClassNotFoundException {
 		return follow(start(launcherIntent()));
+	}
+
+	static String pageUrl(MainActivity main) {
+		return shadowOf(main.mWebView).getLastLoadedUrl();
+	}
+
+	static MainActivity launchUntilPageShown() throws ClassNotFoundException {
+		MainActivity main = launch();
+		waitFor("the web app's page", () -> pageUrl(main) != null);
+		return main;
+	}
+
+	/** Publishes in the stand-in server's folder an update config whose packages have the given vers. */
+	static void publishUpdateConfig(Path www, int... packageVers) throws IOException {
+		StringBuilder xml = new StringBuilder("<update_config>");
+		for (int ver : packageVers) {
+			xml.append("<package ver=\"").append(ver).append("\"><newver ver=\"3\"/>")
+					.append("<download url=\"http://127.0.0.1:18080/web_app_3.zip\"/></package>");
+		}
+		Files.write(www.resolve("update_config.xml"), xml.append("</update_config>").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 s. */

@@ -2,8 +2,6 @@ package com.quararex.zuqiushijie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import standin.StandInServers;
-
 @RunWith(RobolectricTestRunner.class)
 public class BootstrapManagerTest {
-	private static final Path UPDATE_ZIP = Paths.get("stubs/www/web_app_3.zip");
-
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 	private Path www;
@@ -46,25 +40,13 @@ public class BootstrapManagerTest {
 
 	@Before
 	public void startServer() throws Exception {
-		new FileManager().delFolder(Constants.HMMS_SDCARD_DIR);
 		www = temp.newFolder("www").toPath();
-		Files.copy(UPDATE_ZIP, www.resolve("web_app_3.zip"));
-		server = StandInServers.startWebServer(www);
+		server = AppRun.startWebServer(www);
 	}
 
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
-	}
-
-	/** An update config whose packages have the given vers, each updating to ver 3. */
-	private void publishUpdateConfig(int... packageVers) throws Exception {
-		StringBuilder xml = new StringBuilder("<update_config>");
-		for (int ver : packageVers) {
-			xml.append("<package ver=\"").append(ver).append("\"><newver ver=\"3\"/>")
-					.append("<download url=\"http://127.0.0.1:18080/web_app_3.zip\"/></package>");
-		}
-		write(www.resolve("update_config.xml"), xml.append("</update_config>").toString());
 	}
 
 	private static void write(Path file, String text) throws Exception {
@@ -75,16 +57,6 @@ public class BootstrapManagerTest {
 		return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
 	}
 
-	private static String pageUrl(MainActivity main) {
-		return shadowOf(main.mWebView).getLastLoadedUrl();
-	}
-
-	private static MainActivity launchUntilPageShown() throws Exception {
-		MainActivity main = AppRun.launch();
-		AppRun.waitFor("the web app's page", () -> pageUrl(main) != null);
-		return main;
-	}
-
 	private static AlertDialog waitForDialog(String message) {
 		AppRun.waitFor("the dialog " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
@@ -93,10 +65,10 @@ public class BootstrapManagerTest {
 
 	@Test
 	public void firstRunUnpacksTheBundledWebAppAndShowsItsPage() throws Exception {
-		publishUpdateConfig(0, 0, 1);
+		AppRun.publishUpdateConfig(www, 0, 0, 1);
 		MainActivity main = AppRun.launch();
 		UpdateProgressBar bar = main.findViewById(R.id.updateProgressBar);
-		AppRun.waitFor("the web app's page", () -> pageUrl(main) != null);
+		AppRun.waitFor("the web app's page", () -> AppRun.pageUrl(main) != null);
 
 		for (String file : new String[] {"index.html", "local_config.xml", "sound/bg.wav", "sound/click.wav"}) {
 			assertTrue(file, new File(Constants.WEBAPP_SDCARD_DIR + file).isFile());
@@ -107,7 +79,7 @@ public class BootstrapManagerTest {
 		assertEquals(100, bar.getPercent());
 		assertEquals("http://127.0.0.1:18080/update_config", FGLocalConfig.getSharedInstance().getUpdate_url());
 
-		assertEquals("file://" + Constants.WEBAPP_SDCARD_DIR + "index.html", pageUrl(main));
+		assertEquals("file://" + Constants.WEBAPP_SDCARD_DIR + "index.html", AppRun.pageUrl(main));
 		assertTrue(main.mWebView.getSettings().getJavaScriptEnabled());
 		assertEquals(NetworkManager.getSharedInstance(), shadowOf(main.mWebView).getJavascriptInterface("NetworkManager"));
 		assertEquals(main, NetworkManager.getSharedInstance().getActivity());
@@ -116,23 +88,23 @@ public class BootstrapManagerTest {
 
 	@Test
 	public void laterStartsSkipTheCopyUntilTheBundledVersionChanges() throws Exception {
-		publishUpdateConfig(0, 0, 1);
-		launchUntilPageShown();
+		AppRun.publishUpdateConfig(www, 0, 0, 1);
+		AppRun.launchUntilPageShown();
 		File marker = new File(Constants.WEBAPP_SDCARD_DIR, "marker");
 		assertTrue(marker.createNewFile());
 
-		launchUntilPageShown();
+		AppRun.launchUntilPageShown();
 		assertTrue("a start with the same apk_ver.xml must not re-install", marker.exists());
 
 		write(Paths.get(Constants.WEB_APP_VER_CONF_FILE_DIR), "<app_config><app_ver ver=\"0\"/></app_config>");
-		launchUntilPageShown();
+		AppRun.launchUntilPageShown();
 		assertFalse("a changed apk_ver.xml re-installs the web app", marker.exists());
 		assertTrue(new File(Constants.WEBAPP_SDCARD_DIR, "index.html").isFile());
 	}
 
 	@Test
 	public void channelFetchesItsAppIdAndRetriesAfterAFailure() throws Exception {
-		publishUpdateConfig(0, 0, 1);
+		AppRun.publishUpdateConfig(www, 0, 0, 1);
 		List<Runnable> heldCopy = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(heldCopy::add);
 		MainActivity main = AppRun.launch();
@@ -143,38 +115,38 @@ public class BootstrapManagerTest {
 		write(www.resolve("appid.json"), "{\"app_id\":\"4242\",\"app_key\":\"key-42\",\"setPayCall_url\":\"http://127.0.0.1:18080/pay\"}");
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		AppRun.waitFor("the web app's page", () -> pageUrl(main) != null);
+		AppRun.waitFor("the web app's page", () -> AppRun.pageUrl(main) != null);
 		assertEquals("http://127.0.0.1:18080/pay", DataCacheManager.getSharedInstance().getPaycallurl());
 		assertTrue(ShadowLog.getLogsForTag("TPSDK").stream().anyMatch(l -> l.msg.equals("gggInit 4242 key-42")));
 	}
 
 	@Test
 	public void updateIsDownloadedUnpackedAndTheNextStartFindsItCurrent() throws Exception {
-		publishUpdateConfig(1, 2, 3);
-		MainActivity main = launchUntilPageShown();
+		AppRun.publishUpdateConfig(www, 1, 2, 3);
+		MainActivity main = AppRun.launchUntilPageShown();
 
 		assertTrue(read(Constants.WEBAPP_SDCARD_DIR + "index.html").contains("web app ver 3"));
 		assertEquals("3", FGLocalConfig.getSharedInstance().getWebapp_ver());
 		assertEquals(0, new File(Constants.DOWNLOAD_DIR).list().length);
-		assertEquals("file://" + Constants.WEBAPP_SDCARD_DIR + "index.html", pageUrl(main));
+		assertEquals("file://" + Constants.WEBAPP_SDCARD_DIR + "index.html", AppRun.pageUrl(main));
 
 		ShadowLog.clear();
-		launchUntilPageShown();
+		AppRun.launchUntilPageShown();
 		assertTrue(ShadowLog.getLogsForTag("test").stream().anyMatch(l -> l.msg.equals("vercur = 3")));
 		assertFalse(ShadowLog.getLogsForTag("test").stream().anyMatch(l -> l.msg.startsWith("contentrange:")));
 	}
 
 	@Test
 	public void partlyDownloadedPackageIsResumed() throws Exception {
-		publishUpdateConfig(1, 2, 3);
-		byte[] zip = Files.readAllBytes(UPDATE_ZIP);
+		AppRun.publishUpdateConfig(www, 1, 2, 3);
+		byte[] zip = Files.readAllBytes(AppRun.UPDATE_ZIP);
 		int had = zip.length / 2;
 		Files.createDirectories(Paths.get(Constants.DOWNLOAD_DIR));
 		Files.write(Paths.get(Constants.DOWNLOAD_DIR + "web_app_3.zip"), java.util.Arrays.copyOf(zip, had));
 
 		MainActivity main = AppRun.launch();
 		UpdateProgressBar bar = main.findViewById(R.id.updateProgressBar);
-		AppRun.waitFor("the web app's page", () -> pageUrl(main) != null);
+		AppRun.waitFor("the web app's page", () -> AppRun.pageUrl(main) != null);
 
 		List<ShadowLog.LogItem> ranges = new ArrayList<>();
 		ShadowLog.getLogsForTag("test").stream().filter(l -> l.msg.startsWith("contentrange:")).forEach(ranges::add);
@@ -187,10 +159,10 @@ public class BootstrapManagerTest {
 	public void updateConfigNotFoundShowsADialogWhoseButtonRetries() throws Exception {
 		MainActivity main = AppRun.launch();
 		AlertDialog failed = waitForDialog("网络不给力");
-		assertEquals(null, pageUrl(main));
+		assertEquals(null, AppRun.pageUrl(main));
 
-		publishUpdateConfig(0, 0, 1);
+		AppRun.publishUpdateConfig(www, 0, 0, 1);
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.waitFor("the web app's page", () -> pageUrl(main) != null);
+		AppRun.waitFor("the web app's page", () -> AppRun.pageUrl(main) != null);
 	}
 }
