@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.jetty.server.Server;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServers;
 
@@ -76,21 +77,27 @@ final class AppRun {
 		Files.write(www.resolve("update_config.xml"), xml.append("</update_config>").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Runs the main looper until the condition holds; fails after 20 s. */
 	static void waitFor(String what, BooleanSupplier condition) {
+		waitFor(what, condition, () -> {
+		});
+	}
+
+	/** Runs the main looper task by task, calling afterEachTask, until the condition holds; fails after 20 s. */
+	static void waitFor(String what, BooleanSupplier condition, Runnable afterEachTask) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
+		while (!condition.getAsBoolean()) {
+			if (!looper.isIdle()) {
+				looper.runOneTask();
+				afterEachTask.run();
+			} else if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
+			} else {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
 			}
 		}
 	}

@@ -2,10 +2,7 @@ package com.quararex.zuqiushijie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.strumsoft.websocket.phonegap.WebSocket;
 
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServers;
 
@@ -51,24 +47,15 @@ public class WebSocketTest {
 		server.stop();
 	}
 
-	/** Runs the main looper task by task, noting each call into the page, until the expected one comes. */
-	private void waitForPageCall(String expected) throws InterruptedException {
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			while (!looper.isIdle()) {
-				looper.runOneTask();
-				String url = shadowOf(main.mWebView).getLastLoadedUrl();
-				if (pageCalls.isEmpty() || !pageCalls.get(pageCalls.size() - 1).equals(url)) {
-					pageCalls.add(url);
-				}
-				if (url.equals(expected)) {
-					return;
-				}
-			}
-			Thread.sleep(10);
-		}
-		fail("the page was not called with " + expected + "; it got " + pageCalls);
+	/** Runs the app until the page is called with the expected event, noting each call into the page. */
+	private void waitForPageCall(String expected) {
+		AppRun.waitFor(expected + " in the page; it got " + pageCalls,
+				() -> !pageCalls.isEmpty() && pageCalls.get(pageCalls.size() - 1).equals(expected), () -> {
+					String url = shadowOf(main.mWebView).getLastLoadedUrl();
+					if (pageCalls.isEmpty() || !pageCalls.get(pageCalls.size() - 1).equals(url)) {
+						pageCalls.add(url);
+					}
+				});
 	}
 
 	private static String event(WebSocket socket, String type, String data) {
@@ -76,7 +63,7 @@ public class WebSocketTest {
 	}
 
 	@Test
-	public void pageSocketOpensSendsReceivesAndCloses() throws Exception {
+	public void pageSocketOpensSendsReceivesAndCloses() {
 		WebSocket socket = networkManager.getInstance("ws://127.0.0.1:" + StandInServers.SOCKET_PORT);
 		assertEquals(socket.getId(), networkManager.getId());
 		waitForPageCall(event(socket, "open", ""));
