@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.WindowManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jetty.server.Server;
@@ -72,6 +73,16 @@ public class NetworkManagerTest {
 		List<String> calls = new ArrayList<>();
 		ShadowLog.getLogsForTag("TPSDK").forEach(l -> calls.add(l.msg));
 		return calls;
+	}
+
+	/** The SDK calls that the page's commands make under the given cooperator id. */
+	private List<String> sdkCallsAs(String cooperatorId, String... commands) {
+		ShadowLog.clear();
+		FGLocalConfig.getSharedInstance().setCooperator_id(cooperatorId); // as that channel's app_config.xml gives it
+		for (String command : commands) {
+			hostGet(command);
+		}
+		return sdkCalls();
 	}
 
 	private boolean restartedAtLauncher() {
@@ -152,47 +163,24 @@ public class NetworkManagerTest {
 		String pay = "{\"cmd\":996,\"order_id\":\"o-9\",\"gold\":\"60\",\"club_id\":\"c1\",\"club_name\":\"FC\","
 				+ "\"access_token\":\"tok\",\"id_360\":\"q7\",\"url_360\":\"http://u\",\"server_id\":\"s3\"}";
 
-		FGLocalConfig.getSharedInstance().setCooperator_id("2");
-		for (String cmd : new String[] {"{\"cmd\":70000}", pay, "{\"cmd\":1015}"}) {
-			hostGet(cmd);
-		}
+		assertTrue(sdkCallsAs("2", "{\"cmd\":70000}", pay, "{\"cmd\":1015}").containsAll(Arrays.asList(
+				"gggLogin", "gggPay o-9 http://127.0.0.1:18080/pay 60", "gggSignOut")));
 		assertTrue(restartedAtLauncher());
-		assertTrue(sdkCalls().contains("gggLogin"));
-		assertTrue(sdkCalls().contains("gggPay o-9 http://127.0.0.1:18080/pay 60"));
-		assertTrue(sdkCalls().contains("gggSignOut"));
 
-		ShadowLog.clear();
-		FGLocalConfig.getSharedInstance().setCooperator_id("5");
-		for (String cmd : new String[] {"{\"cmd\":70000}", pay, "{\"cmd\":1015}",
-				"{\"cmd\":1019,\"id_360\":\"q7\",\"access_token\":\"tok\"}"}) {
-			hostGet(cmd);
-		}
+		assertTrue(sdkCallsAs("5", "{\"cmd\":70000}", pay, "{\"cmd\":1015}",
+				"{\"cmd\":1019,\"id_360\":\"q7\",\"access_token\":\"tok\"}").containsAll(Arrays.asList("qhLogin",
+				"qhPay access_token=tok club_id=c1 club_name=FC gold=60 orderid=o-9 paycallurl=http://127.0.0.1:18080/pay "
+						+ "url_360=http://u zone=s3", "qhSwitchAccount", "qhAntiAddictionQuery q7 tok")));
 		assertFalse(restartedAtLauncher());
-		assertTrue(sdkCalls().contains("qhLogin"));
-		assertTrue(sdkCalls().contains("qhPay access_token=tok club_id=c1 club_name=FC gold=60 orderid=o-9 "
-				+ "paycallurl=http://127.0.0.1:18080/pay url_360=http://u zone=s3"));
-		assertTrue(sdkCalls().contains("qhSwitchAccount"));
-		assertTrue(sdkCalls().contains("qhAntiAddictionQuery q7 tok"));
 
-		ShadowLog.clear();
-		FGLocalConfig.getSharedInstance().setCooperator_id("6");
-		for (String cmd : new String[] {"{\"cmd\":70000}", pay, "{\"cmd\":990,\"server_id\":\"s3\"}",
-				"{\"cmd\":1017,\"data\":{\"sub_cmd\":1001,\"accountId\":\"a1\",\"accountName\":\"Ann\",\"level\":\"12\"}}"}) {
-			hostGet(cmd);
-		}
-		assertTrue(sdkCalls().contains("foLogin"));
-		assertTrue(sdkCalls().contains("foPay o-9 60"));
-		assertTrue(sdkCalls().contains("foSetLoginServer s3 51_80"));
-		assertTrue(sdkCalls().contains("fosetGameRoleNameAndGameLevel Ann 12"));
+		assertTrue(sdkCallsAs("6", "{\"cmd\":70000}", pay, "{\"cmd\":990,\"server_id\":\"s3\"}",
+				"{\"cmd\":1017,\"data\":{\"sub_cmd\":1001,\"accountId\":\"a1\",\"accountName\":\"Ann\",\"level\":\"12\"}}")
+				.containsAll(Arrays.asList("foLogin", "foPay o-9 60", "foSetLoginServer s3 51_80",
+						"fosetGameRoleNameAndGameLevel Ann 12")));
 
-		ShadowLog.clear();
-		FGLocalConfig.getSharedInstance().setCooperator_id("7");
-		for (String cmd : new String[] {"{\"cmd\":70000}", pay, "{\"cmd\":1015}"}) {
-			hostGet(cmd);
-		}
+		assertTrue(sdkCallsAs("7", "{\"cmd\":70000}", pay, "{\"cmd\":1015}").containsAll(Arrays.asList(
+				"ptbInit", "ptbPay o-9 60")));
 		assertTrue(restartedAtLauncher());
-		assertTrue(sdkCalls().contains("ptbInit"));
-		assertTrue(sdkCalls().contains("ptbPay o-9 60"));
 	}
 
 	@Test
