@@ -16,7 +16,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.After;
@@ -142,16 +144,13 @@ public class BootstrapManagerTest {
 		byte[] zip = Files.readAllBytes(AppRun.UPDATE_ZIP);
 		int had = zip.length / 2;
 		Files.createDirectories(Paths.get(Constants.DOWNLOAD_DIR));
-		Files.write(Paths.get(Constants.DOWNLOAD_DIR + "web_app_3.zip"), java.util.Arrays.copyOf(zip, had));
+		Files.write(Paths.get(Constants.DOWNLOAD_DIR + "web_app_3.zip"), Arrays.copyOf(zip, had));
 
-		MainActivity main = AppRun.launch();
-		UpdateProgressBar bar = main.findViewById(R.id.updateProgressBar);
-		AppRun.waitFor("the web app's page", () -> AppRun.pageUrl(main) != null);
+		AppRun.launchUntilPageShown();
 
-		List<ShadowLog.LogItem> ranges = new ArrayList<>();
-		ShadowLog.getLogsForTag("test").stream().filter(l -> l.msg.startsWith("contentrange:")).forEach(ranges::add);
-		assertEquals(1, ranges.size());
-		assertEquals("contentrange:bytes " + had + "-" + (zip.length - 1) + "/" + zip.length, ranges.get(0).msg);
+		List<String> ranges = ShadowLog.getLogsForTag("test").stream().map(l -> l.msg)
+				.filter(msg -> msg.startsWith("contentrange:")).collect(Collectors.toList());
+		assertEquals(Arrays.asList("contentrange:bytes " + had + "-" + (zip.length - 1) + "/" + zip.length), ranges);
 		assertTrue(read(Constants.WEBAPP_SDCARD_DIR + "index.html").contains("web app ver 3"));
 	}
 
