@@ -50,6 +50,7 @@ public class SplashActivity extends Activity {
 					Intent intent = new Intent(); 
 					intent.setClass(SplashActivity.this, MainActivity.class);
 					startActivity(intent);
+					finish();
 					
 				}
 			}
@@ -96,6 +97,7 @@ public String getCoopertorId(){
 			
 			InputStream xmlStream=getAssets().open("app_config.xml");
 			Document xml=builer.parse(xmlStream);
+			xmlStream.close();
 			Element root=xml.getDocumentElement();
 			NodeList coolist=root.getElementsByTagName("cooperator");
 			Element cooperator=(Element)coolist.item(0);

@@ -37,5 +37,6 @@ public class SplashActivityTest {
 		MainActivity main = AppRun.follow(splash);
 		assertTrue(System.currentTimeMillis() - started >= 3000);
 		assertEquals(MainActivity.class, main.getClass());
+		AppRun.waitFor("the splash to close, so that back leaves the app", splash::isFinishing);
 	}
 }
