@@ -364,7 +364,7 @@ public class NetworkManager {
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 					int tt = sharedSoundPool.play(sid, 1, 1, 1, 0, 1);
 					Log.d("test", "" + tt);
-					sharedSoundPool.unload(tt);
+					sharedSoundPool.unload(sampleId);
 				}
 
 			});
