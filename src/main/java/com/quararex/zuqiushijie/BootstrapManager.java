@@ -126,6 +126,7 @@ public class BootstrapManager {
 
             Element copid = (Element) root.getElementsByTagName("cooperator").item(0);
             String copid_str = copid.getAttribute("cooperator_id");
+            inputStream.close();
 
             this.localConfigData.setWebapp_ver(ver);
             this.localConfigData.setCooperator_id(copid_str);
@@ -159,7 +160,7 @@ public class BootstrapManager {
                         int char1 = stream1.read();
                         int char2 = stream2.read();
 
-                        if((char1 == -1) || (char2 == -1))
+                        if((char1 == -1) && (char2 == -1))
                             break;
                         if(char1 != char2) {
                             isEqual = false;
@@ -250,6 +251,7 @@ public class BootstrapManager {
                 }
                 eventType = parser.next();//进入下一个元素并触发相应事件
             }
+            fs.close();
         } catch (Exception e) {
             Log.d("test", e.getMessage());
         }
@@ -381,6 +383,7 @@ public class BootstrapManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    updateXmlHandler.sendEmptyMessage(UPDATE_CONFIG_DOWNLOAD_FAIL);
                 }
             }
         });
@@ -433,8 +436,10 @@ public class BootstrapManager {
                 }
                 eventType = parser.next();//进入下一个元素并触发相应事件
             }
+            fs.close();
         } catch (Exception e) {
             Log.d("test", "parse fail " + e.getMessage());
+            updateXmlHandler.sendEmptyMessage(UPDATE_CONFIG_DOWNLOAD_FAIL);
             return;
         }
         Log.d("test", "parse success");
@@ -475,11 +480,13 @@ public class BootstrapManager {
         String d_url = this.fgPackages.get(verFit).getDownloadUrl();
         if (d_url == null) {
             Log.d("test", "更新包下载地址解析出错");
+            updateXmlHandler.sendEmptyMessage(UPDATE_CONFIG_DOWNLOAD_FAIL);
             return;
         }
 
         if (d_url.length() == 0) {
             Log.d("test", "更新包下载地址解析出错");
+            updateXmlHandler.sendEmptyMessage(UPDATE_CONFIG_DOWNLOAD_FAIL);
             return;
         }
 
@@ -524,6 +531,11 @@ public class BootstrapManager {
                     String contentLenth = conn.getHeaderField("Content-Length");//Content-Range:尚未下载的字节范围
                     Log.d("test", "contentrange:" + contentRange);
                     Log.d("test", "contentLenth:" + contentLenth);
+                    if (contentRange == null && ((HttpURLConnection) conn).getResponseCode() == 200) {
+                        // the server sent the whole package, not the range: write it from the start
+                        output.getChannel().truncate(0);
+                        contentRange = "bytes 0-/" + contentLenth;
+                    }
 
                     String[] cArr = contentRange.split("\\-");
                     String[] aArr = cArr[0].split("\\s");
@@ -551,6 +563,8 @@ public class BootstrapManager {
                         tmsg.what = 2;
                         downloadUpdatePackageHandler.sendMessage(tmsg);
                     }
+                    input.close();
+                    output.close();
                     Message msg = new Message();
                     msg.what = 1;
                     downloadUpdatePackageHandler.sendMessage(msg);
@@ -792,6 +806,7 @@ public class BootstrapManager {
                         }
                     } catch (Exception e) {
                         Log.d("test", "appid appkey 获取错误" + e.getMessage());
+                        loadAppidHandler.sendEmptyMessage(LOAD_APPID_FAIL_MSG);
                     }
                     break;
                 case LOAD_APPID_FAIL_MSG:
@@ -863,8 +878,17 @@ public class BootstrapManager {
                     progressBar.setUpdateSize(str);
                     break;
                 case 3:
-                    Log.d("test", "重新下载");
-                    downloadUpdatePackage();
+                    Dialog alertDialog = new AlertDialog.Builder(m_context).
+                            setTitle("").
+                            setMessage("网络不给力").
+                            setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    Log.d("test", "重新下载");
+                                    downloadUpdatePackage();
+                                }
+                            }).
+                            create();
+                    alertDialog.show();
                     break;
             }
 
@@ -1053,11 +1077,11 @@ public class BootstrapManager {
                 Log.d("test", "start unzip web_app.zip");
                 while (zList.hasMoreElements()) {
 
-                    zEntryFlag++;
                     float ppp = (float) zEntryFlag / (float) zipFileLength * 100;
                     ppp = (ppp * 8 / 10) + 20;
                     int pppInt = (int)ppp;
                     publishProgress(pppInt);
+                    zEntryFlag++;
 
                     ze = (ZipEntry) zList.nextElement();
                     String zName = ze.getName();
@@ -1099,12 +1123,30 @@ public class BootstrapManager {
                     os.close();
                 }
                 zfile.close();
+                publishProgress(100);
                 Log.d("test", "unzip finish");
             } catch(Exception e) {
                 Log.d("test", "CopyWebAppToData fail in doInBackground");
                 e.printStackTrace();
+                return "fail";
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (result != null) {
+                Dialog alertDialog = new AlertDialog.Builder(m_context).
+                        setTitle("").
+                        setMessage("安装资源失败").
+                        setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                new CopyWebAppToData().execute("web_app");
+                            }
+                        }).
+                        create();
+                alertDialog.show();
+            }
         }
 
         @Override

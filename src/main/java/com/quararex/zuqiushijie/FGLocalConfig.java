@@ -111,7 +111,9 @@ public class FGLocalConfig {
 				break;
 			}
 			eventtype=parser.next();
-		}}catch(Exception e){
+		}
+		fs.close();
+		}catch(Exception e){
 			Log.d("test", e.getMessage());
 		}
 	}

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootstrapManagerTest {
@@ -59,8 +62,9 @@ public class BootstrapManagerTest {
 		return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
 	}
 
-	private static AlertDialog waitForDialog(String message) {
-		AppRun.waitFor("the dialog " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+	/** The dialog with the message that follows the given one (null for the first). */
+	private static AlertDialog waitForDialog(String message, AlertDialog previous) {
+		AppRun.waitFor("the dialog " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != previous
 				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -89,6 +93,19 @@ public class BootstrapManagerTest {
 	}
 
 	@Test
+	public void failedInstallShowsADialogWhoseButtonInstallsAgain() throws Exception {
+		AppRun.publishUpdateConfig(www, 0, 0, 1);
+		File blocked = new File(Constants.HMMS_SDCARD_DIR + "web_app.zip");
+		assertTrue(blocked.mkdirs()); // the bundled zip cannot be copied there
+		MainActivity main = AppRun.launch();
+		AlertDialog failed = waitForDialog("安装资源失败", null);
+
+		assertTrue(blocked.delete());
+		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.waitFor("the web app's page", () -> AppRun.pageUrl(main) != null);
+	}
+
+	@Test
 	public void laterStartsSkipTheCopyUntilTheBundledVersionChanges() throws Exception {
 		AppRun.publishUpdateConfig(www, 0, 0, 1);
 		AppRun.launchUntilPageShown();
@@ -113,7 +130,10 @@ public class BootstrapManagerTest {
 		FGLocalConfig.getSharedInstance().setCooperator_id("2"); // as a channel build's app_config.xml gives it
 		new Thread(heldCopy.get(0)).start();
 
-		AlertDialog failed = waitForDialog("网络延迟，请稍后再试");
+		AlertDialog failed = waitForDialog("网络延迟，请稍后再试", null);
+		write(www.resolve("appid.json"), "{\"app_id\":\"4242\"}");
+		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		failed = waitForDialog("网络延迟，请稍后再试", failed); // the answer lacks app_key
 		write(www.resolve("appid.json"), "{\"app_id\":\"4242\",\"app_key\":\"key-42\",\"setPayCall_url\":\"http://127.0.0.1:18080/pay\"}");
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -155,13 +175,38 @@ public class BootstrapManagerTest {
 	}
 
 	@Test
-	public void updateConfigNotFoundShowsADialogWhoseButtonRetries() throws Exception {
+	public void packageFromAServerThatIgnoresTheRangeReplacesThePartOnDisk() throws Exception {
+		((ResourceHandler) server.getHandler()).setAcceptRanges(false);
+		AppRun.publishUpdateConfig(www, 1, 2, 3);
+		byte[] zip = Files.readAllBytes(AppRun.UPDATE_ZIP);
+		Files.createDirectories(Paths.get(Constants.DOWNLOAD_DIR));
+		Files.write(Paths.get(Constants.DOWNLOAD_DIR + "web_app_3.zip"), Arrays.copyOf(zip, zip.length / 2));
+
+		AppRun.launchUntilPageShown();
+		assertTrue(read(Constants.WEBAPP_SDCARD_DIR + "index.html").contains("web app ver 3"));
+	}
+
+	@Test
+	public void eachFailedDownloadShowsADialogWhoseButtonRetries() throws Exception {
+		server.stop();
+		Files.delete(www.resolve("web_app_3.zip"));
 		MainActivity main = AppRun.launch();
-		AlertDialog failed = waitForDialog("网络不给力");
+		AlertDialog failed = waitForDialog("网络不给力", null); // no server
 		assertEquals(null, AppRun.pageUrl(main));
 
-		AppRun.publishUpdateConfig(www, 0, 0, 1);
+		server = StandInServers.startWebServer(www);
+		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		failed = waitForDialog("网络不给力", failed); // update_config.xml not found
+		write(www.resolve("update_config.xml"), "<update_config><package ver=\"new\"/></update_config>");
+		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		failed = waitForDialog("网络不给力", failed); // a version that is no number
+		AppRun.publishUpdateConfig(www, 1, 2, 3);
+		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		failed = waitForDialog("网络不给力", failed); // the package not found
+
+		Files.copy(AppRun.UPDATE_ZIP, www.resolve("web_app_3.zip"));
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.waitFor("the web app's page", () -> AppRun.pageUrl(main) != null);
+		assertTrue(read(Constants.WEBAPP_SDCARD_DIR + "index.html").contains("web app ver 3"));
 	}
 }
