@@ -61,9 +61,13 @@ final class AppRun {
 		return shadowOf(main.mWebView).getLastLoadedUrl();
 	}
 
+	static void waitForPage(MainActivity main) {
+		waitFor("the web app's page", () -> pageUrl(main) != null);
+	}
+
 	static MainActivity launchUntilPageShown() throws ClassNotFoundException {
 		MainActivity main = launch();
-		waitFor("the web app's page", () -> pageUrl(main) != null);
+		waitForPage(main);
 		return main;
 	}
 

@@ -74,7 +74,7 @@ public class BootstrapManagerTest {
 		AppRun.publishUpdateConfig(www, 0, 0, 1);
 		MainActivity main = AppRun.launch();
 		UpdateProgressBar bar = main.findViewById(R.id.updateProgressBar);
-		AppRun.waitFor("the web app's page", () -> AppRun.pageUrl(main) != null);
+		AppRun.waitForPage(main);
 
 		for (String file : new String[] {"index.html", "local_config.xml", "sound/bg.wav", "sound/click.wav"}) {
 			assertTrue(file, new File(Constants.WEBAPP_SDCARD_DIR + file).isFile());
@@ -102,7 +102,7 @@ public class BootstrapManagerTest {
 
 		assertTrue(blocked.delete());
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.waitFor("the web app's page", () -> AppRun.pageUrl(main) != null);
+		AppRun.waitForPage(main);
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class BootstrapManagerTest {
 		write(www.resolve("appid.json"), "{\"app_id\":\"4242\",\"app_key\":\"key-42\",\"setPayCall_url\":\"http://127.0.0.1:18080/pay\"}");
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		AppRun.waitFor("the web app's page", () -> AppRun.pageUrl(main) != null);
+		AppRun.waitForPage(main);
 		assertEquals("http://127.0.0.1:18080/pay", DataCacheManager.getSharedInstance().getPaycallurl());
 		assertTrue(ShadowLog.getLogsForTag("TPSDK").stream().anyMatch(l -> l.msg.equals("gggInit 4242 key-42")));
 	}
@@ -158,13 +158,19 @@ public class BootstrapManagerTest {
 		assertFalse(ShadowLog.getLogsForTag("test").stream().anyMatch(l -> l.msg.startsWith("contentrange:")));
 	}
 
-	@Test
-	public void partlyDownloadedPackageIsResumed() throws Exception {
+	/** Publishes the update to ver 3 and leaves the first half of its package in the download folder; returns the whole package. */
+	private byte[] publishUpdateWithHalfItsPackageOnDisk() throws Exception {
 		AppRun.publishUpdateConfig(www, 1, 2, 3);
 		byte[] zip = Files.readAllBytes(AppRun.UPDATE_ZIP);
-		int had = zip.length / 2;
 		Files.createDirectories(Paths.get(Constants.DOWNLOAD_DIR));
-		Files.write(Paths.get(Constants.DOWNLOAD_DIR + "web_app_3.zip"), Arrays.copyOf(zip, had));
+		Files.write(Paths.get(Constants.DOWNLOAD_DIR + "web_app_3.zip"), Arrays.copyOf(zip, zip.length / 2));
+		return zip;
+	}
+
+	@Test
+	public void partlyDownloadedPackageIsResumed() throws Exception {
+		byte[] zip = publishUpdateWithHalfItsPackageOnDisk();
+		int had = zip.length / 2;
 
 		AppRun.launchUntilPageShown();
 
@@ -177,10 +183,7 @@ public class BootstrapManagerTest {
 	@Test
 	public void packageFromAServerThatIgnoresTheRangeReplacesThePartOnDisk() throws Exception {
 		((ResourceHandler) server.getHandler()).setAcceptRanges(false);
-		AppRun.publishUpdateConfig(www, 1, 2, 3);
-		byte[] zip = Files.readAllBytes(AppRun.UPDATE_ZIP);
-		Files.createDirectories(Paths.get(Constants.DOWNLOAD_DIR));
-		Files.write(Paths.get(Constants.DOWNLOAD_DIR + "web_app_3.zip"), Arrays.copyOf(zip, zip.length / 2));
+		publishUpdateWithHalfItsPackageOnDisk();
 
 		AppRun.launchUntilPageShown();
 		assertTrue(read(Constants.WEBAPP_SDCARD_DIR + "index.html").contains("web app ver 3"));
@@ -206,7 +209,7 @@ public class BootstrapManagerTest {
 
 		Files.copy(AppRun.UPDATE_ZIP, www.resolve("web_app_3.zip"));
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.waitFor("the web app's page", () -> AppRun.pageUrl(main) != null);
+		AppRun.waitForPage(main);
 		assertTrue(read(Constants.WEBAPP_SDCARD_DIR + "index.html").contains("web app ver 3"));
 	}
 }
