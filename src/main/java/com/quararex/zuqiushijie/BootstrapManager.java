@@ -148,7 +148,7 @@ public class BootstrapManager {
                     fno.mkdir();
                 }
 
-                SharedPreferences settings = m_context.getSharedPreferences("sp_setting", 0);
+                SharedPreferences settings = m_context.getSharedPreferences("sp_setting", Context.MODE_PRIVATE);
                 boolean flag = settings.getBoolean("copywebappfail_flag", false);
                 if(flag == false) {
                     Log.d("test", "apk_ver.xml in WEBAPP_SDCARD_DIR exist");
@@ -531,7 +531,7 @@ public class BootstrapManager {
                     String contentLenth = conn.getHeaderField("Content-Length");//Content-Range:尚未下载的字节范围
                     Log.d("test", "contentrange:" + contentRange);
                     Log.d("test", "contentLenth:" + contentLenth);
-                    if (contentRange == null && ((HttpURLConnection) conn).getResponseCode() == 200) {
+                    if (contentRange == null && ((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // the server sent the whole package, not the range: write it from the start
                         output.getChannel().truncate(0);
                         contentRange = "bytes 0-/" + contentLenth;
@@ -1014,7 +1014,7 @@ public class BootstrapManager {
                     fileManager.delFolder(Constants.WEBAPP_SDCARD_DIR);
                 }
 
-                m_context.getSharedPreferences("sp_setting", 0).
+                m_context.getSharedPreferences("sp_setting", Context.MODE_PRIVATE).
                         edit().
                         putBoolean("copywebappfail_flag", true).
                         commit();
@@ -1156,7 +1156,7 @@ public class BootstrapManager {
 
             if(dd >= 100) {
                 Log.d("test", "copy finished");
-                SharedPreferences sp = m_context.getSharedPreferences("sp_setting", 0);
+                SharedPreferences sp = m_context.getSharedPreferences("sp_setting", Context.MODE_PRIVATE);
                 sp.edit().putBoolean("copywebappfail_flag", false).commit();
 
                 loadLocalConfig();

@@ -85,7 +85,7 @@ public class FGLocalConfig {
 		int eventtype=parser.getEventType();
 		while (eventtype!=XmlPullParser.END_DOCUMENT) {
 			switch (eventtype) {
-			case 2:
+			case XmlPullParser.START_TAG:
 				String tag=parser.getName();
 				if (tag.equals("center")) {
 					String cip=parser.getAttributeValue(null, "center_ip");
