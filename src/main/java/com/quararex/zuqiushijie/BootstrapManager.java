@@ -334,7 +334,7 @@ public class BootstrapManager {
                     String urlFix = urlXML + ".xml";
                     String cooperator_id = localConfigData.getCooperator_id();
 
-                    if (localConfigData.getCooperator_id().equals("39")) {
+                    if (cooperator_id.equals("39")) {
                         urlFix = urlXML + "_39.xml";
                     }
 
@@ -491,9 +491,7 @@ public class BootstrapManager {
         }
 
         String[] strArr = d_url.split("/");
-        String tString = strArr[strArr.length - 1];
-
-        this.updatePackageFilename = tString;
+        this.updatePackageFilename = strArr[strArr.length - 1];
         this.updatePackageUrl = d_url;
         progressBar.setUpdateStatus(1003);
         progressBar.setPercent(0);
@@ -598,7 +596,7 @@ public class BootstrapManager {
 
                     ZipFile zfile = new ZipFile(zipFile);
                     zipFileLength = zfile.size();
-                    Enumeration zList = zfile.entries();
+                    Enumeration<? extends ZipEntry> zList = zfile.entries();
                     ZipEntry ze = null;
 
                     String[] sname = updatePackageFilename.split(".zip");
@@ -613,8 +611,7 @@ public class BootstrapManager {
 
                         unzipUpdatePackageHandler.sendMessage(tmsg);
 
-                        ze = (ZipEntry) zList.nextElement();
-                        String zName = ze.getName();
+                        ze = zList.nextElement();
                         if (ze.getName().equals(sname[0] + "/")) {
                             continue;
                         }
@@ -650,10 +647,7 @@ public class BootstrapManager {
                         InputStream is = new BufferedInputStream(zfile
                                 .getInputStream(ze));
                         int readLen = 0;
-
-                        int total = 0;
                         while ((readLen = is.read(buf, 0, 1024)) != -1) {
-                            total += readLen;
                             os.write(buf, 0, readLen);
                         }
                         is.close();
@@ -866,14 +860,14 @@ public class BootstrapManager {
                     break;
                 case 2:
                     Integer intCount = (Integer) msg.obj;
-                    float ppp = (float) intCount / (float) lenghtOfFile * 100;
+                    float ppp = (float) intCount / lenghtOfFile * 100;
                     int t = (int) ppp;
                     Log.d("test", "downlowd:" + t);
                     progressBar.setPercent(t);
                     progressBar.invalidate();
 
-                    float recMB = (float) ((float) intCount * 1.0 / 1024.0 / 1024.0);
-                    float updMB = (float) ((float) lenghtOfFile * 1.0 / 1024.0 / 1024.0);
+                    float recMB = (float) (intCount / 1024.0 / 1024.0);
+                    float updMB = (float) (lenghtOfFile / 1024.0 / 1024.0);
                     String str = String.format("%.2f MB/%.2f MB", recMB, updMB);
                     progressBar.setUpdateSize(str);
                     break;
@@ -913,7 +907,7 @@ public class BootstrapManager {
                     break;
                 case 2:
                     Integer intR = (Integer) msg.obj;
-                    float ppp = (float) intR / (float) zipFileLength * 100;
+                    float ppp = (float) intR / zipFileLength * 100;
                     progressBar.setPercent((int)ppp);
                     progressBar.invalidate();
                     break;
@@ -1040,7 +1034,7 @@ public class BootstrapManager {
                     //每读入一次bufer的数据 计算进度
                     webAppCopySize += read;
 
-                    float pp = (float) webAppCopySize / (float) WEBAPP_ASSETS_SIZE * 100;
+                    float pp = (float) webAppCopySize / WEBAPP_ASSETS_SIZE * 100;
                     pp = pp * 2 / 10;
                     int ppInt = (int)pp;
 
@@ -1053,21 +1047,18 @@ public class BootstrapManager {
                 }
 
                 in.close();
-                in = null;
 
                 out.flush();
                 out.close();
-                out = null;
                 Log.d("test", "finish copy web_app.zip");
 
 
                 //解压web
-                String zipFile = newFileName;
                 String folderPath = Constants.WEBAPP_SDCARD_DIR;
                 String zipFileName = "web_app.zip";
-                ZipFile zfile = new ZipFile(zipFile);
+                ZipFile zfile = new ZipFile(newFileName);
                 zipFileLength = zfile.size();
-                Enumeration zList = zfile.entries();
+                Enumeration<? extends ZipEntry> zList = zfile.entries();
                 ZipEntry ze = null;
 
                 String[] sname = zipFileName.split(".zip");
@@ -1077,14 +1068,13 @@ public class BootstrapManager {
                 Log.d("test", "start unzip web_app.zip");
                 while (zList.hasMoreElements()) {
 
-                    float ppp = (float) zEntryFlag / (float) zipFileLength * 100;
+                    float ppp = (float) zEntryFlag / zipFileLength * 100;
                     ppp = (ppp * 8 / 10) + 20;
                     int pppInt = (int)ppp;
                     publishProgress(pppInt);
                     zEntryFlag++;
 
-                    ze = (ZipEntry) zList.nextElement();
-                    String zName = ze.getName();
+                    ze = zList.nextElement();
                     if (ze.getName().equals(sname[0] + "/")) {
                         continue;
                     }
@@ -1114,9 +1104,7 @@ public class BootstrapManager {
                     InputStream is = new BufferedInputStream(zfile
                             .getInputStream(ze));
                     int readLen = 0;
-                    int total = 0;
                     while ((readLen = is.read(buf, 0, 1024)) != -1) {
-                        total += readLen;
                         os.write(buf, 0, readLen);
                     }
                     is.close();
@@ -1161,8 +1149,7 @@ public class BootstrapManager {
 
                 loadLocalConfig();
             }
-            int vv = values[0];
-            Log.d("test", "copy webapp: " + vv + " bytes progress:" + dd);
+            Log.d("test", "copy webapp: " + dd + " bytes progress:" + dd);
         }
 
         @Override

@@ -2,7 +2,6 @@ package com.quararex.zuqiushijie;
 
 import android.os.Bundle;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.quararex.a2_51.R;
 
@@ -16,9 +15,9 @@ public class MainActivity extends BaseWebActivity implements BootstrapManagerDel
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		mWebView = (WebView) findViewById(R.id.webView);
+		mWebView = findViewById(R.id.webView);
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		progressBar = (UpdateProgressBar) findViewById(R.id.updateProgressBar);
+		progressBar = findViewById(R.id.updateProgressBar);
 
 		NetworkManager networkManager = NetworkManager.getSharedInstance();
 		networkManager.setActivity(this);

@@ -98,7 +98,6 @@ public class NetworkManager {
 
 	@JavascriptInterface
 	public WebSocket getInstance(String url) {
-		m_websoSocket = null;
 		m_websoSocket = m_webSocketFactory.getInstance(url);
 		return m_websoSocket;
 	}
@@ -138,13 +137,12 @@ public class NetworkManager {
     @JavascriptInterface
     public void jsBridge(String bData){
         Log.d("test",bData);
-        final String cData = bData;
         jsBridgeHandler.post(new Runnable() {
             String name = null;
             JSONObject message = null;
             public void run(){
                 try{
-                    JSONObject jsonParser = new JSONObject(cData);
+                    JSONObject jsonParser = new JSONObject(bData);
                     this.name = jsonParser.getString("name");
                     this.message = jsonParser.getJSONObject("userInfo").getJSONObject("message");
                     if (this.name.equalsIgnoreCase("Host_Get")) {

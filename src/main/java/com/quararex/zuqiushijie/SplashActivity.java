@@ -32,7 +32,7 @@ public class SplashActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		TalkingDataGA.init(this,"YOUR_TALKINGDATA_APP_ID",getCoopertorId());  
 		setContentView(R.layout.activity_splash);
-		ImageView view=(ImageView)this.findViewById(R.id.splashImage);
+		ImageView view=this.findViewById(R.id.splashImage);
 		Thread splashTread = new Thread() {
 			@Override
 			public void run() {
