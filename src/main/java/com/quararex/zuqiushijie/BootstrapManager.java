@@ -65,7 +65,7 @@ public class BootstrapManager {
     private String updatePackageUrl = null;
     private String updatePackageFilename = null;
     private BootstrapManagerDelegate delegate;
-    private int lenghtOfFile = 0;
+    private int lengthOfFile = 0;
     private int zipFileLength = 0;
 
     File rootDir = Environment.getExternalStorageDirectory();
@@ -365,7 +365,7 @@ public class BootstrapManager {
 
                     InputStream inputStream = con.getInputStream();
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(Constants.updateXMFFILEDIR);
+                    FileOutputStream fileOutputStream = new FileOutputStream(Constants.updateXMLFILEDIR);
 
                     byte[] buffer = new byte[1024];
                     int len1 = 0;
@@ -394,7 +394,7 @@ public class BootstrapManager {
         FGPackage package1 = null;
         try {
             XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
-            File xmlFile = new File(Constants.updateXMFFILEDIR);
+            File xmlFile = new File(Constants.updateXMLFILEDIR);
             FileInputStream fs = new FileInputStream(xmlFile);
             parser.setInput(fs, "UTF-8");   //设置输入流 并指明编码方式
 
@@ -526,32 +526,32 @@ public class BootstrapManager {
                     conn.connect();
 
                     String contentRange = conn.getHeaderField("Content-Range");
-                    String contentLenth = conn.getHeaderField("Content-Length");//Content-Range:尚未下载的字节范围
+                    String contentLength = conn.getHeaderField("Content-Length");//Content-Range:尚未下载的字节范围
                     Log.d("test", "contentrange:" + contentRange);
-                    Log.d("test", "contentLenth:" + contentLenth);
+                    Log.d("test", "contentLength:" + contentLength);
                     if (contentRange == null && ((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // the server sent the whole package, not the range: write it from the start
                         output.getChannel().truncate(0);
-                        contentRange = "bytes 0-/" + contentLenth;
+                        contentRange = "bytes 0-/" + contentLength;
                     }
 
                     String[] cArr = contentRange.split("\\-");
                     String[] aArr = cArr[0].split("\\s");
                     String[] bArr = cArr[cArr.length - 1].split("\\/");
 
-                    String blength = aArr[aArr.length - 1];
-                    String clength = bArr[bArr.length - 1];
+                    String startByte = aArr[aArr.length - 1];
+                    String totalLength = bArr[bArr.length - 1];
                     HttpURLConnection httpcon = (HttpURLConnection) conn;
                     int rescode = httpcon.getResponseCode();
 
                     Log.d("test", "rescode:" + rescode);
 
-                    lenghtOfFile = Integer.parseInt(clength);
+                    lengthOfFile = Integer.parseInt(totalLength);
 
                     InputStream input = conn.getInputStream();
                     byte[] data = new byte[1024];
                     int count = -1;
-                    int total = Integer.parseInt(blength);
+                    int total = Integer.parseInt(startByte);
                     while ((count = input.read(data)) != -1) {
                         total += count;
                         output.write(data, 0, count);
@@ -602,12 +602,12 @@ public class BootstrapManager {
                     String[] sname = updatePackageFilename.split(".zip");
 
                     byte[] buf = new byte[1024];
-                    int zEntryFlag = 0;
+                    int entryIndex = 0;
                     while (zList.hasMoreElements()) {
                         Message tmsg = new Message();
                         tmsg.what = 2;
-                        tmsg.obj = zEntryFlag;
-                        zEntryFlag++;
+                        tmsg.obj = entryIndex;
+                        entryIndex++;
 
                         unzipUpdatePackageHandler.sendMessage(tmsg);
 
@@ -860,14 +860,14 @@ public class BootstrapManager {
                     break;
                 case 2:
                     Integer intCount = (Integer) msg.obj;
-                    float ppp = (float) intCount / lenghtOfFile * 100;
+                    float ppp = (float) intCount / lengthOfFile * 100;
                     int t = (int) ppp;
                     Log.d("test", "downlowd:" + t);
                     progressBar.setPercent(t);
                     progressBar.invalidate();
 
                     float recMB = (float) (intCount / 1024.0 / 1024.0);
-                    float updMB = (float) (lenghtOfFile / 1024.0 / 1024.0);
+                    float updMB = (float) (lengthOfFile / 1024.0 / 1024.0);
                     String str = String.format("%.2f MB/%.2f MB", recMB, updMB);
                     progressBar.setUpdateSize(str);
                     break;
@@ -918,9 +918,9 @@ public class BootstrapManager {
 
     private class CompareVer implements Comparator<FGPackage> {
         @Override
-        public int compare(FGPackage L, FGPackage M) {
-            int ver1 = L.getPackageVer();
-            int ver2 = M.getPackageVer();
+        public int compare(FGPackage p1, FGPackage p2) {
+            int ver1 = p1.getPackageVer();
+            int ver2 = p2.getPackageVer();
 
             if (ver1 >= ver2) {
                 return 1;
@@ -1064,15 +1064,15 @@ public class BootstrapManager {
                 String[] sname = zipFileName.split(".zip");
 
                 byte[] buf = new byte[1024];
-                int zEntryFlag = 0;
+                int entryIndex = 0;
                 Log.d("test", "start unzip web_app.zip");
                 while (zList.hasMoreElements()) {
 
-                    float ppp = (float) zEntryFlag / zipFileLength * 100;
+                    float ppp = (float) entryIndex / zipFileLength * 100;
                     ppp = (ppp * 8 / 10) + 20;
                     int pppInt = (int)ppp;
                     publishProgress(pppInt);
-                    zEntryFlag++;
+                    entryIndex++;
 
                     ze = zList.nextElement();
                     if (ze.getName().equals(sname[0] + "/")) {
@@ -1139,17 +1139,17 @@ public class BootstrapManager {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            int dd = values[0];
-            progressBar.setPercent(dd);
+            int percent = values[0];
+            progressBar.setPercent(percent);
 
-            if(dd >= 100) {
+            if(percent >= 100) {
                 Log.d("test", "copy finished");
                 SharedPreferences sp = m_context.getSharedPreferences("sp_setting", Context.MODE_PRIVATE);
                 sp.edit().putBoolean("copywebappfail_flag", false).commit();
 
                 loadLocalConfig();
             }
-            Log.d("test", "copy webapp: " + dd + " bytes progress:" + dd);
+            Log.d("test", "copy webapp: " + percent + " bytes progress:" + percent);
         }
 
         @Override

@@ -13,7 +13,7 @@ public class Constants {
 	/** web app 本地配置 */
 	public static final String localConfigFILEDIR = WEBAPP_SDCARD_DIR + "local_config.xml";
 	/** 下载的更新配置 */
-	public static final String updateXMFFILEDIR = HMMS_SDCARD_DIR + "update_config.xml";
+	public static final String updateXMLFILEDIR = HMMS_SDCARD_DIR + "update_config.xml";
 	/** 更新包下载目录 */
 	public static final String DOWNLOAD_DIR = HMMS_SDCARD_DIR + "download/";
 }

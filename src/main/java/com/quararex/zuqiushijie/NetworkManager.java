@@ -25,7 +25,7 @@ public class NetworkManager {
 	private WebView m_webView = null;
 	private Activity m_activity = null;
 	private WebSocketFactory m_webSocketFactory;
-	private WebSocket m_websoSocket;
+	private WebSocket m_webSocket;
 	public String macAddress = null;
 	public static synchronized NetworkManager getSharedInstance() {
 		if (sharedInstance == null) {
@@ -38,7 +38,7 @@ public class NetworkManager {
 		return m_webView;
 	}
 
-	public void setWevView(WebView _webView) {
+	public void setWebView(WebView _webView) {
 		m_webView = _webView;
 	}
 
@@ -98,33 +98,33 @@ public class NetworkManager {
 
 	@JavascriptInterface
 	public WebSocket getInstance(String url) {
-		m_websoSocket = m_webSocketFactory.getInstance(url);
-		return m_websoSocket;
+		m_webSocket = m_webSocketFactory.getInstance(url);
+		return m_webSocket;
 	}
 
 	@JavascriptInterface
 	public String getId() {
-		return this.m_websoSocket == null ? null : this.m_websoSocket.getId();
+		return this.m_webSocket == null ? null : this.m_webSocket.getId();
 	}
 
 	@JavascriptInterface
 	public void send(String text) {
-		if (this.m_websoSocket != null) {
-			this.m_websoSocket.send(text);
+		if (this.m_webSocket != null) {
+			this.m_webSocket.send(text);
 		}
 	}
 
 	@JavascriptInterface
 	public void close() {
-		if (this.m_websoSocket != null) {
-			this.m_websoSocket.close();
-			this.m_websoSocket = null;
+		if (this.m_webSocket != null) {
+			this.m_webSocket.close();
+			this.m_webSocket = null;
 		}
 	}
 
 	@JavascriptInterface
 	public int getReadyState() {
-		return this.m_websoSocket == null ? -999 : this.m_websoSocket.getReadyState();
+		return this.m_webSocket == null ? -999 : this.m_webSocket.getReadyState();
 	}
 
     public void jsBridgeCall(String name,String message){
@@ -360,8 +360,8 @@ public class NetworkManager {
 			sharedSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				@Override
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-					int tt = sharedSoundPool.play(sid, 1, 1, 1, 0, 1);
-					Log.d("test", "" + tt);
+					int streamId = sharedSoundPool.play(sid, 1, 1, 1, 0, 1);
+					Log.d("test", "" + streamId);
 					sharedSoundPool.unload(sampleId);
 				}
 

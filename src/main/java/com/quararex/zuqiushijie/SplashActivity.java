@@ -30,10 +30,10 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TalkingDataGA.init(this,"YOUR_TALKINGDATA_APP_ID",getCoopertorId());  
+		TalkingDataGA.init(this,"YOUR_TALKINGDATA_APP_ID",getCooperatorId());  
 		setContentView(R.layout.activity_splash);
 		ImageView view=this.findViewById(R.id.splashImage);
-		Thread splashTread = new Thread() {
+		Thread splashThread = new Thread() {
 			@Override
 			public void run() {
 				try { 
@@ -55,7 +55,7 @@ public class SplashActivity extends Activity {
 				}
 			}
 		};
-		splashTread.start();
+		splashThread.start();
 	}
 
 	@Override
@@ -86,17 +86,17 @@ public class SplashActivity extends Activity {
         }
         return flag;
     }
-public String getCoopertorId(){
+public String getCooperatorId(){
 		
 		
 		
 		DocumentBuilderFactory builderfactory=DocumentBuilderFactory.newInstance();
 		
 		try {
-			DocumentBuilder builer=builderfactory.newDocumentBuilder();
+			DocumentBuilder builder=builderfactory.newDocumentBuilder();
 			
 			InputStream xmlStream=getAssets().open("app_config.xml");
-			Document xml=builer.parse(xmlStream);
+			Document xml=builder.parse(xmlStream);
 			xmlStream.close();
 			Element root=xml.getDocumentElement();
 			NodeList coolist=root.getElementsByTagName("cooperator");
